@@ -1,24 +1,32 @@
 package com.valtenia.colorrush;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.SystemClock;
+import android.view.ViewTreeObserver;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 import android.view.WindowManager;
 
 import com.getcapacitor.MessageHandler;
 
+import java.time.Duration;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,5 +72,38 @@ public class MainActivityTest {
         assertNotEquals(0, bars.getRequestedVisibleTypes() & systemBars);
         controller.windowFocusChanged(true);
         assertEquals(0, bars.getRequestedVisibleTypes() & systemBars);
+    }
+
+    @Test
+    public void holdsDrawingForTurnHoldAfterARotationOnly() {
+        ActivityController<MainActivity> controller = launch();
+        MainActivity activity = controller.get();
+        ViewTreeObserver observer = activity.getWindow().getDecorView().getViewTreeObserver();
+        change(controller, "+keyshidden");
+        assertSame(activity, controller.get());
+        assertFalse(observer.dispatchOnPreDraw());
+
+        // The hold starts while the change is dispatched, which takes the clock from 'before' to 'after'.
+        long before = SystemClock.uptimeMillis();
+        change(controller, "+land");
+        assertSame(activity, controller.get());
+        uptimeAt(before + 200);
+        assertTrue(observer.dispatchOnPreDraw());
+        before = SystemClock.uptimeMillis();
+        long after = change(controller, "+port"); // a second rotation inside the first hold
+        uptimeAt(before + 259);
+        assertTrue(observer.dispatchOnPreDraw());
+        uptimeAt(after + 260);
+        assertFalse(observer.dispatchOnPreDraw());
+    }
+
+    private static long change(ActivityController<MainActivity> controller, String qualifiers) {
+        RuntimeEnvironment.setQualifiers(qualifiers);
+        controller.configurationChange();
+        return SystemClock.uptimeMillis();
+    }
+
+    private static void uptimeAt(long millis) {
+        ShadowSystemClock.advanceBy(Duration.ofMillis(millis - SystemClock.uptimeMillis()));
     }
 }
