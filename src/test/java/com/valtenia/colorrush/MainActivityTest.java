@@ -19,7 +19,6 @@ import com.getcapacitor.MessageHandler;
 
 import java.time.Duration;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,17 +31,12 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    /** The device's part: a web view package, whose version the bridge reads at start. */
-    @Before
-    public void installWebView() {
+    /** MainActivity as Android launches it, on a device with a web view package (the bridge reads its version). */
+    static ActivityController<MainActivity> launch() {
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0.6099.230";
         ShadowWebView.setCurrentWebViewPackage(webView);
-    }
-
-    /** MainActivity as Android launches it. */
-    static ActivityController<MainActivity> launch() {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
@@ -60,6 +54,7 @@ public class MainActivityTest {
         ActivityController<MainActivity> controller = launch();
         WindowManager.LayoutParams lp = controller.get().getWindow().getAttributes();
         assertTrue((lp.flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        assertFalse(controller.get().getWindow().decorFitsSystemWindows());
         assertEquals(WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES,
             lp.layoutInDisplayCutoutMode);
         WindowInsetsController bars = controller.get().getWindow().getInsetsController();
