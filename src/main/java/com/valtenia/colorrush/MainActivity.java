@@ -1,7 +1,9 @@
 package com.valtenia.colorrush;
 
+import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
@@ -20,7 +22,7 @@ public class MainActivity extends BridgeActivity {
     private static final long TURN_HOLD_MS = 260;
     private ViewTreeObserver.OnPreDrawListener turnHold;
     private int lastOrientation =
-            android.content.res.Configuration.ORIENTATION_UNDEFINED;
+            Configuration.ORIENTATION_UNDEFINED;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -30,7 +32,7 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(DisplayRatePlugin.class);
         super.onCreate(savedInstanceState);
         // Garde l'écran allumé tant que la fenêtre est visible.
-        getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Laisse le contenu atteindre les bords de l'écran.
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         // Android 9+ : le contenu s'étend dans l'encoche sur les bords courts.
@@ -47,7 +49,7 @@ public class MainActivity extends BridgeActivity {
     }
 
     @Override
-    public void onConfigurationChanged(android.content.res.Configuration newConfig) {
+    public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (newConfig.orientation == lastOrientation) return; // densité/clavier : pas de transition
         lastOrientation = newConfig.orientation;
@@ -58,11 +60,11 @@ public class MainActivity extends BridgeActivity {
             root.getViewTreeObserver().removeOnPreDrawListener(turnHold);
         }
         // uptimeMillis is monotonic, so a wall-clock change cannot shorten or stretch the hold.
-        final long until = android.os.SystemClock.uptimeMillis() + TURN_HOLD_MS;
+        final long until = SystemClock.uptimeMillis() + TURN_HOLD_MS;
         turnHold = new ViewTreeObserver.OnPreDrawListener() {
             @Override public boolean onPreDraw() {
                 // Bloque le dessin jusqu'à l'échéance, jamais au-delà.
-                if (android.os.SystemClock.uptimeMillis() < until) return false;
+                if (SystemClock.uptimeMillis() < until) return false;
                 // Removed on the first pass past the deadline, so later frames draw normally.
                 root.getViewTreeObserver().removeOnPreDrawListener(this);
                 // Only clears the field if no newer hold has replaced this one since.
