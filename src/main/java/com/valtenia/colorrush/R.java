@@ -3,7 +3,8 @@ package com.valtenia.colorrush;
 public final class R {
 
     public static final class color {
-        public static int ic_launcher_background = 2131099720;   private color() {}
+        public static int ic_launcher_background = 2131099720;
+        private color() {}
     }
 
     public static final class drawable {
